@@ -2,7 +2,8 @@
  * Stand-in for the snippet runner, the host program that on a device loads the app's snippet
  * classes and calls their @Rpc methods by name for a test client. It runs under Robolectric: it
  * reads one JSON request a line from the file named by the system property "requests", creates
- * the classes named in the manifest's mobly-snippets meta-data, runs each RPC off the main thread
+ * the classes named in the manifest's mobly-snippets meta-data, passes on earlier results where
+ * a param names them, runs each RPC off the main thread
  * while the main looper and the clock keep going, launches the activities that the app starts,
  * prints one JSON response a line, and calls each snippet's shutdown at the end.
  */
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import com.google.android.mobly.snippet.Snippet;
 import com.google.android.mobly.snippet.rpc.Rpc;
 import com.google.android.mobly.snippet.rpc.RpcDefault;
@@ -26,8 +28,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -52,6 +56,8 @@ public class SnippetRunner {
   @Test
   public void run() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
+    // The device is on a network, as a test device is; phone numbers compare by its country.
+    shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkCountryIso("us");
     String names =
         context
             .getPackageManager()
@@ -59,6 +65,7 @@ public class SnippetRunner {
             .metaData
             .getString("mobly-snippets");
     List<Snippet> snippets = new ArrayList<>();
+    Map<String, Object> results = new HashMap<>();
     for (String name : names.split(",")) {
       snippets.add((Snippet) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
     }
@@ -68,13 +75,19 @@ public class SnippetRunner {
       }
       JSONObject request = new JSONObject(line);
       JSONObject response = new JSONObject().put("id", request.opt("id"));
+      JSONArray params = request.optJSONArray("params");
+      for (int i = 0; params != null && i < params.length(); i++) {
+        // A client passes on an earlier result: "$7" stands for the result of request 7.
+        String text = params.optString(i);
+        if (text.startsWith("$") && results.containsKey(text.substring(1))) {
+          params.put(i, results.get(text.substring(1)));
+        }
+      }
       try {
-        Object result =
-            callOffMainThread(
-                () ->
-                    call(snippets, request.getString("method"), request.optJSONArray("params")));
+        Object result = callOffMainThread(() -> call(snippets, request.getString("method"), params));
         response.put("result", result == null ? JSONObject.NULL : result);
         response.put("error", JSONObject.NULL);
+        results.put(String.valueOf(request.opt("id")), response.get("result"));
       } catch (Exception e) {
         response.put("result", JSONObject.NULL).put("error", e.toString());
       }

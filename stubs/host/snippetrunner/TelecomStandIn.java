@@ -1,19 +1,104 @@
 /*
  * Stand-in for Android's Telecom system service, as a Robolectric shadow of TelecomManager named
  * in robolectric.properties, so that the start and the tests both use it. It follows one plain rule
- * set: self-managed and transactional accounts are enabled when registered, while a call-provider
- * account stays disabled until enabled.
+ * set:
+ * - the default dialer is com.android.dialer unless the system property default.dialer names
+ *   another package, as `telecom set-default-dialer` tells a device;
+ * - self-managed and transactional accounts are enabled when registered, while a call-provider
+ *   account stays disabled until enabled;
+ * - placeCall, when this app is the default dialer, binds the app's in-call service through its
+ *   IInCallService binder with an in-call adapter of this class's, and adds the call, connecting
+ *   and then dialing; answer, hold, unhold and disconnect through the adapter change its state, and
+ *   an answer while another call is active holds that one first;
+ * - earpiece, speaker and one Bluetooth device are the endpoints, the earpiece current at first;
+ *   a change request reports the new current endpoint and the matching audio route;
+ * - isInCall() is true while any call is in progress, and the audio mode is MODE_IN_CALL while a
+ *   call is in progress and not ringing.
+ * Telecom's work runs on the main thread, as it does in its own process on a device.
  */
 package snippetrunner;
 
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.os.ResultReceiver;
+import android.telecom.Call;
+import android.telecom.CallAudioState;
+import android.telecom.CallEndpoint;
+import android.telecom.CallEndpointException;
+import android.telecom.InCallService;
+import android.telecom.ParcelableCall;
 import android.telecom.PhoneAccount;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
+import com.android.internal.telecom.IInCallAdapter;
+import com.android.internal.telecom.IInCallService;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @Implements(value = TelecomManager.class, isInAndroidSdk = false)
 public class TelecomStandIn extends ShadowTelecomManager {
+  static final CallEndpoint EARPIECE =
+      new CallEndpoint("Earpiece", CallEndpoint.TYPE_EARPIECE, new ParcelUuid(new UUID(0, 1)));
+  static final CallEndpoint SPEAKER =
+      new CallEndpoint("Speaker", CallEndpoint.TYPE_SPEAKER, new ParcelUuid(new UUID(0, 2)));
+  static final CallEndpoint BLUETOOTH =
+      new CallEndpoint("Car kit", CallEndpoint.TYPE_BLUETOOTH, new ParcelUuid(new UUID(0, 3)));
+  static final List<CallEndpoint> ENDPOINTS = List.of(EARPIECE, SPEAKER, BLUETOOTH);
+  private static final int SUPPORTED_ROUTES =
+      CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER | CallAudioState.ROUTE_BLUETOOTH;
+
+  /** A call of the in-call service, as Telecom keeps it. */
+  private static final class ManagedCall {
+    final String id;
+    final Uri handle;
+    final int direction;
+    final int properties;
+    final int capabilities;
+    int videoState;
+    int state;
+
+    ManagedCall(String id, Uri handle, int direction, int videoState, int properties, int caps) {
+      this.id = id;
+      this.handle = handle;
+      this.direction = direction;
+      this.videoState = videoState;
+      this.properties = properties;
+      this.capabilities = caps;
+    }
+  }
+
+  private static final Map<String, ManagedCall> calls = new ConcurrentHashMap<>();
+  private static IInCallService inCallService;
+  private static CallEndpoint currentEndpoint = EARPIECE;
+  private static int nextCallId = 1;
+
+  @Resetter
+  public static void reset() {
+    ShadowTelecomManager.reset();
+    calls.clear();
+    inCallService = null;
+    currentEndpoint = EARPIECE;
+    nextCallId = 1;
+  }
+
   @Implementation
   @Override
   protected void registerPhoneAccount(PhoneAccount account) {
@@ -22,5 +107,238 @@ public class TelecomStandIn extends ShadowTelecomManager {
         || account.hasCapabilities(PhoneAccount.CAPABILITY_SUPPORTS_TRANSACTIONAL_OPERATIONS)) {
       enablePhoneAccount(account.getAccountHandle(), true);
     }
+  }
+
+  @Implementation
+  @Override
+  protected String getDefaultDialerPackage() {
+    String dialer = super.getDefaultDialerPackage();
+    return dialer != null ? dialer : System.getProperty("default.dialer", "com.android.dialer");
+  }
+
+  @Implementation
+  @Override
+  protected boolean isInCall() {
+    return !calls.isEmpty();
+  }
+
+  @Implementation
+  @Override
+  protected void placeCall(Uri address, Bundle extras) {
+    super.placeCall(address, extras);
+    if (!isAppDefaultDialer()) {
+      return;
+    }
+    int videoState = extras.getInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE);
+    onMainThread(
+        () -> {
+          ManagedCall call = addCall(address, Call.Details.DIRECTION_OUTGOING, videoState, 0, 0);
+          setState(call, Call.STATE_CONNECTING);
+          setState(call, Call.STATE_DIALING);
+        });
+  }
+
+  /** The network's part: rings an incoming call from the number to the in-call service. */
+  public static void ringIncomingCall(String number, int videoState, int properties, int caps) {
+    if (!isAppDefaultDialer()) {
+      return;
+    }
+    onMainThread(
+        () ->
+            setState(
+                addCall(
+                    Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null),
+                    Call.Details.DIRECTION_INCOMING,
+                    videoState,
+                    properties,
+                    caps),
+                Call.STATE_RINGING));
+  }
+
+  /** Only the default dialer's in-call service is bound. */
+  private static boolean isAppDefaultDialer() {
+    Context context = RuntimeEnvironment.getApplication();
+    return context
+        .getPackageName()
+        .equals(context.getSystemService(TelecomManager.class).getDefaultDialerPackage());
+  }
+
+  private static void onMainThread(Runnable runnable) {
+    new Handler(Looper.getMainLooper()).post(runnable);
+  }
+
+  private static ManagedCall addCall(
+      Uri handle, int direction, int videoState, int properties, int caps) {
+    ManagedCall call =
+        new ManagedCall("TC@" + nextCallId++, handle, direction, videoState, properties, caps);
+    boolean first = calls.isEmpty();
+    calls.put(call.id, call);
+    if (first) {
+      bindInCallService();
+    }
+    return call;
+  }
+
+  /** Binds the app's in-call service, once, and tells it the endpoints. */
+  private static void bindInCallService() {
+    if (inCallService != null) {
+      return;
+    }
+    Context context = RuntimeEnvironment.getApplication();
+    Intent intent =
+        new Intent(InCallService.SERVICE_INTERFACE).setPackage(context.getPackageName());
+    List<ResolveInfo> found = context.getPackageManager().queryIntentServices(intent, 0);
+    if (found.isEmpty()) {
+      return;
+    }
+    try {
+      Class<? extends Service> serviceClass =
+          Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class);
+      Service service = Robolectric.buildService(serviceClass, intent).create().get();
+      inCallService = IInCallService.Stub.asInterface(service.onBind(intent));
+      inCallService.setInCallAdapter(newInCallAdapter());
+      inCallService.onAvailableCallEndpointsChanged(ENDPOINTS);
+      inCallService.onCallEndpointChanged(currentEndpoint);
+      inCallService.onCallAudioStateChanged(audioState());
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot bind the in-call service", e);
+    }
+  }
+
+  /** The adapter through which the in-call service's requests reach Telecom. */
+  private static IInCallAdapter newInCallAdapter() {
+    return (IInCallAdapter)
+        Proxy.newProxyInstance(
+            IInCallAdapter.class.getClassLoader(),
+            new Class<?>[] {IInCallAdapter.class},
+            (proxy, method, args) -> {
+              onMainThread(() -> onAdapterRequest(method.getName(), args));
+              return null;
+            });
+  }
+
+  private static void onAdapterRequest(String request, Object[] args) {
+    ManagedCall call = args != null && args[0] instanceof String ? calls.get(args[0]) : null;
+    switch (request) {
+      case "answerCall":
+        if (call != null && call.state == Call.STATE_RINGING) {
+          holdActiveCalls();
+          call.videoState = (Integer) args[1];
+          setState(call, Call.STATE_ACTIVE);
+        }
+        break;
+      case "holdCall":
+        if (call != null && call.state == Call.STATE_ACTIVE) {
+          setState(call, Call.STATE_HOLDING);
+        }
+        break;
+      case "unholdCall":
+        if (call != null && call.state == Call.STATE_HOLDING) {
+          holdActiveCalls();
+          setState(call, Call.STATE_ACTIVE);
+        }
+        break;
+      case "disconnectCall":
+        if (call != null) {
+          setState(call, Call.STATE_DISCONNECTED);
+        }
+        break;
+      case "setAudioRoute":
+        for (CallEndpoint endpoint : ENDPOINTS) {
+          if (route(endpoint) == (Integer) args[0]) {
+            changeEndpoint(endpoint);
+          }
+        }
+        break;
+      case "requestCallEndpointChange":
+        ResultReceiver receiver = (ResultReceiver) args[1];
+        if (ENDPOINTS.contains(args[0])) {
+          changeEndpoint((CallEndpoint) args[0]);
+          receiver.send(0, null);
+        } else {
+          Bundle error = new Bundle();
+          error.putParcelable(
+              CallEndpointException.CHANGE_ERROR,
+              new CallEndpointException(
+                  "No such endpoint", CallEndpointException.ERROR_ENDPOINT_DOES_NOT_EXIST));
+          receiver.send(CallEndpointException.ERROR_ENDPOINT_DOES_NOT_EXIST, error);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /** Holds each active call before another becomes active. */
+  private static void holdActiveCalls() {
+    for (ManagedCall other : new ArrayList<>(calls.values())) {
+      if (other.state == Call.STATE_ACTIVE) {
+        setState(other, Call.STATE_HOLDING);
+      }
+    }
+  }
+
+  private static void changeEndpoint(CallEndpoint endpoint) {
+    currentEndpoint = endpoint;
+    try {
+      inCallService.onCallEndpointChanged(endpoint);
+      inCallService.onCallAudioStateChanged(audioState());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static CallAudioState audioState() {
+    return new CallAudioState(false, route(currentEndpoint), SUPPORTED_ROUTES);
+  }
+
+  /** The CallAudioState route of an endpoint: earpiece 1, Bluetooth 2, headset 4, speaker 8. */
+  private static int route(CallEndpoint endpoint) {
+    return 1 << (endpoint.getEndpointType() - 1);
+  }
+
+  /** Sets the call's state and tells the in-call service; a disconnected call is dropped. */
+  private static void setState(ManagedCall call, int state) {
+    call.state = state;
+    if (state == Call.STATE_DISCONNECTED) {
+      calls.remove(call.id);
+    }
+    ParcelableCall parcelable =
+        new ParcelableCall.ParcelableCallBuilder()
+            .setId(call.id)
+            .setState(state)
+            .setHandle(call.handle)
+            .setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
+            .setVideoState(call.videoState)
+            .setProperties(call.properties)
+            .setCapabilities(call.capabilities)
+            .setSupportedAudioRoutes(SUPPORTED_ROUTES)
+            .setCallDirection(call.direction)
+            .setCannedSmsResponses(List.of())
+            .setChildCallIds(List.of())
+            .setConferenceableCallIds(List.of())
+            .setIntentExtras(new Bundle())
+            .setExtras(new Bundle())
+            .createParcelableCall();
+    try {
+      if (state == Call.STATE_CONNECTING || state == Call.STATE_RINGING) {
+        inCallService.addCall(parcelable);
+      } else {
+        inCallService.updateCall(parcelable);
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    updateAudioMode();
+  }
+
+  private static void updateAudioMode() {
+    boolean inCall = false;
+    for (ManagedCall call : calls.values()) {
+      inCall |= call.state != Call.STATE_RINGING;
+    }
+    RuntimeEnvironment.getApplication()
+        .getSystemService(AudioManager.class)
+        .setMode(inCall ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
   }
 }

@@ -397,7 +397,7 @@ public class TelecomManagerSnippet implements Snippet {
           // Mirrors the API split in telecomSetAudioState, so each event is compared with
           // whichever of the two expected values the device's API level uses.
           if (Build.VERSION.SDK_INT < 34) {
-            return snippetEvent.getData().getInt("audioRoute") == expectedAudioRoute;
+            return snippetEvent.getData().getInt("audioState") == expectedAudioRoute;
           }
           return snippetEvent.getData().getInt("endpointType") == expectedEndpointType;
         },
