@@ -84,7 +84,8 @@ public class SnippetRunner {
         }
       }
       try {
-        Object result = callOffMainThread(() -> call(snippets, request.getString("method"), params));
+        String method = request.getString("method");
+        Object result = callOffMainThread(() -> call(snippets, method, params));
         response.put("result", result == null ? JSONObject.NULL : result);
         response.put("error", JSONObject.NULL);
         results.put(String.valueOf(request.opt("id")), response.get("result"));

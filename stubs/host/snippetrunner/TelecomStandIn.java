@@ -8,17 +8,23 @@
  *   account stays disabled until enabled;
  * - placeCall, when this app is the default dialer, binds the app's in-call service through its
  *   IInCallService binder with an in-call adapter of this class's, and adds the call, connecting
- *   and then dialing; answer, hold, unhold and disconnect through the adapter change its state, and
- *   an answer while another call is active holds that one first;
+ *   and then dialing; answer, hold, unhold and disconnect through the adapter change its state;
+ * - addNewIncomingCall on a registered account starts the ConnectionService that the handle names
+ *   and asks it for an incoming connection; after a moment (call filtering on a device) it asks a
+ *   self-managed connection to show its incoming-call UI, then reports the audio state and
+ *   endpoint to it. On an account that is not registered nothing is created;
+ * - when a call is placed, answered or unheld while a call or connection is active, that one is
+ *   held first (Connection.onHold for a connection);
  * - earpiece, speaker and one Bluetooth device are the endpoints, the earpiece current at first;
  *   a change request reports the new current endpoint and the matching audio route;
- * - isInCall() is true while any call is in progress, and the audio mode is MODE_IN_CALL while a
- *   call is in progress and not ringing.
+ * - isInCall() is true while any call or connection is in progress, and the audio mode is
+ *   MODE_IN_CALL while a call is in progress and not ringing.
  * Telecom's work runs on the main thread, as it does in its own process on a device.
  */
 package snippetrunner;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -33,24 +39,28 @@ import android.telecom.Call;
 import android.telecom.CallAudioState;
 import android.telecom.CallEndpoint;
 import android.telecom.CallEndpointException;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.telecom.ConnectionService;
 import android.telecom.InCallService;
 import android.telecom.ParcelableCall;
 import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
-import android.telecom.VideoProfile;
 import com.android.internal.telecom.IInCallAdapter;
 import com.android.internal.telecom.IInCallService;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @Implements(value = TelecomManager.class, isInAndroidSdk = false)
@@ -85,18 +95,27 @@ public class TelecomStandIn extends ShadowTelecomManager {
     }
   }
 
-  private static final Map<String, ManagedCall> calls = new ConcurrentHashMap<>();
-  private static IInCallService inCallService;
-  private static CallEndpoint currentEndpoint = EARPIECE;
-  private static int nextCallId = 1;
+  /** How long Telecom takes before it shows an incoming connection, as call filtering does. */
+  private static final long INCOMING_CALL_FILTERING_MS = 1000L;
 
-  @Resetter
-  public static void reset() {
-    ShadowTelecomManager.reset();
-    calls.clear();
-    inCallService = null;
-    currentEndpoint = EARPIECE;
-    nextCallId = 1;
+  /** Telecom's state, which lasts as long as the application; a new one (a test) starts anew. */
+  private static final class State {
+    final Context app = RuntimeEnvironment.getApplication();
+    final Map<String, ManagedCall> calls = new ConcurrentHashMap<>();
+    final List<Connection> connections = new CopyOnWriteArrayList<>();
+    final Map<ComponentName, ConnectionService> connectionServices = new HashMap<>();
+    IInCallService inCallService;
+    CallEndpoint currentEndpoint = EARPIECE;
+    int nextCallId = 1;
+  }
+
+  private static State state;
+
+  private static synchronized State state() {
+    if (state == null || state.app != RuntimeEnvironment.getApplication()) {
+      state = new State();
+    }
+    return state;
   }
 
   @Implementation
@@ -119,7 +138,10 @@ public class TelecomStandIn extends ShadowTelecomManager {
   @Implementation
   @Override
   protected boolean isInCall() {
-    return !calls.isEmpty();
+    State state = state();
+    state.connections.removeIf(
+        connection -> connection.getState() == Connection.STATE_DISCONNECTED);
+    return !state.calls.isEmpty() || !state.connections.isEmpty();
   }
 
   @Implementation
@@ -132,10 +154,56 @@ public class TelecomStandIn extends ShadowTelecomManager {
     int videoState = extras.getInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE);
     onMainThread(
         () -> {
+          holdActiveCalls();
           ManagedCall call = addCall(address, Call.Details.DIRECTION_OUTGOING, videoState, 0, 0);
           setState(call, Call.STATE_CONNECTING);
           setState(call, Call.STATE_DIALING);
         });
+  }
+
+  @Implementation
+  @Override
+  protected void addNewIncomingCall(PhoneAccountHandle handle, Bundle extras) {
+    super.addNewIncomingCall(handle, extras);
+    PhoneAccount account = getPhoneAccount(handle);
+    if (account == null) {
+      return;
+    }
+    onMainThread(
+        () -> {
+          ConnectionService service =
+              state().connectionServices.computeIfAbsent(
+                  handle.getComponentName(), TelecomStandIn::startConnectionService);
+          Uri address = extras.getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS);
+          Connection connection =
+              service.onCreateIncomingConnection(
+                  handle, new ConnectionRequest(handle, address, extras));
+          if (connection == null) {
+            return;
+          }
+          state().connections.add(connection);
+          new Handler(Looper.getMainLooper())
+              .postDelayed(
+                  () -> {
+                    if (account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)) {
+                      connection.onShowIncomingCallUi();
+                    }
+                    connection.onAvailableCallEndpointsChanged(ENDPOINTS);
+                    connection.onCallEndpointChanged(state().currentEndpoint);
+                    connection.onCallAudioStateChanged(audioState());
+                  },
+                  INCOMING_CALL_FILTERING_MS);
+        });
+  }
+
+  private static ConnectionService startConnectionService(ComponentName component) {
+    try {
+      Class<? extends ConnectionService> serviceClass =
+          Class.forName(component.getClassName()).asSubclass(ConnectionService.class);
+      return Robolectric.buildService(serviceClass).create().get();
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException("No ConnectionService " + component, e);
+    }
   }
 
   /** The network's part: rings an incoming call from the number to the in-call service. */
@@ -169,10 +237,11 @@ public class TelecomStandIn extends ShadowTelecomManager {
 
   private static ManagedCall addCall(
       Uri handle, int direction, int videoState, int properties, int caps) {
-    ManagedCall call =
-        new ManagedCall("TC@" + nextCallId++, handle, direction, videoState, properties, caps);
-    boolean first = calls.isEmpty();
-    calls.put(call.id, call);
+    State state = state();
+    String id = "TC@" + state.nextCallId++;
+    ManagedCall call = new ManagedCall(id, handle, direction, videoState, properties, caps);
+    boolean first = state.calls.isEmpty();
+    state.calls.put(call.id, call);
     if (first) {
       bindInCallService();
     }
@@ -181,7 +250,8 @@ public class TelecomStandIn extends ShadowTelecomManager {
 
   /** Binds the app's in-call service, once, and tells it the endpoints. */
   private static void bindInCallService() {
-    if (inCallService != null) {
+    State state = state();
+    if (state.inCallService != null) {
       return;
     }
     Context context = RuntimeEnvironment.getApplication();
@@ -195,11 +265,11 @@ public class TelecomStandIn extends ShadowTelecomManager {
       Class<? extends Service> serviceClass =
           Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class);
       Service service = Robolectric.buildService(serviceClass, intent).create().get();
-      inCallService = IInCallService.Stub.asInterface(service.onBind(intent));
-      inCallService.setInCallAdapter(newInCallAdapter());
-      inCallService.onAvailableCallEndpointsChanged(ENDPOINTS);
-      inCallService.onCallEndpointChanged(currentEndpoint);
-      inCallService.onCallAudioStateChanged(audioState());
+      state.inCallService = IInCallService.Stub.asInterface(service.onBind(intent));
+      state.inCallService.setInCallAdapter(newInCallAdapter());
+      state.inCallService.onAvailableCallEndpointsChanged(ENDPOINTS);
+      state.inCallService.onCallEndpointChanged(state.currentEndpoint);
+      state.inCallService.onCallAudioStateChanged(audioState());
     } catch (Exception e) {
       throw new IllegalStateException("Cannot bind the in-call service", e);
     }
@@ -218,7 +288,8 @@ public class TelecomStandIn extends ShadowTelecomManager {
   }
 
   private static void onAdapterRequest(String request, Object[] args) {
-    ManagedCall call = args != null && args[0] instanceof String ? calls.get(args[0]) : null;
+    ManagedCall call =
+        args != null && args[0] instanceof String ? state().calls.get(args[0]) : null;
     switch (request) {
       case "answerCall":
         if (call != null && call.state == Call.STATE_RINGING) {
@@ -269,27 +340,33 @@ public class TelecomStandIn extends ShadowTelecomManager {
     }
   }
 
-  /** Holds each active call before another becomes active. */
+  /** Holds each active call and connection before another becomes active. */
   private static void holdActiveCalls() {
-    for (ManagedCall other : new ArrayList<>(calls.values())) {
+    for (ManagedCall other : new ArrayList<>(state().calls.values())) {
       if (other.state == Call.STATE_ACTIVE) {
         setState(other, Call.STATE_HOLDING);
+      }
+    }
+    for (Connection connection : state().connections) {
+      if (connection.getState() == Connection.STATE_ACTIVE) {
+        connection.onHold();
       }
     }
   }
 
   private static void changeEndpoint(CallEndpoint endpoint) {
-    currentEndpoint = endpoint;
+    State state = state();
+    state.currentEndpoint = endpoint;
     try {
-      inCallService.onCallEndpointChanged(endpoint);
-      inCallService.onCallAudioStateChanged(audioState());
+      state.inCallService.onCallEndpointChanged(endpoint);
+      state.inCallService.onCallAudioStateChanged(audioState());
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
   }
 
   private static CallAudioState audioState() {
-    return new CallAudioState(false, route(currentEndpoint), SUPPORTED_ROUTES);
+    return new CallAudioState(false, route(state().currentEndpoint), SUPPORTED_ROUTES);
   }
 
   /** The CallAudioState route of an endpoint: earpiece 1, Bluetooth 2, headset 4, speaker 8. */
@@ -301,7 +378,7 @@ public class TelecomStandIn extends ShadowTelecomManager {
   private static void setState(ManagedCall call, int state) {
     call.state = state;
     if (state == Call.STATE_DISCONNECTED) {
-      calls.remove(call.id);
+      state().calls.remove(call.id);
     }
     ParcelableCall parcelable =
         new ParcelableCall.ParcelableCallBuilder()
@@ -322,9 +399,9 @@ public class TelecomStandIn extends ShadowTelecomManager {
             .createParcelableCall();
     try {
       if (state == Call.STATE_CONNECTING || state == Call.STATE_RINGING) {
-        inCallService.addCall(parcelable);
+        state().inCallService.addCall(parcelable);
       } else {
-        inCallService.updateCall(parcelable);
+        state().inCallService.updateCall(parcelable);
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);
@@ -334,7 +411,7 @@ public class TelecomStandIn extends ShadowTelecomManager {
 
   private static void updateAudioMode() {
     boolean inCall = false;
-    for (ManagedCall call : calls.values()) {
+    for (ManagedCall call : state().calls.values()) {
       inCall |= call.state != Call.STATE_RINGING;
     }
     RuntimeEnvironment.getApplication()

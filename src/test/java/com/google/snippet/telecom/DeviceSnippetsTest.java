@@ -65,7 +65,8 @@ public class DeviceSnippetsTest {
     shadowOf(context.getSystemService(TelephonyManager.class)).setVoiceCapable(true);
     assertTrue(new TelephonyManagerSnippet().telephonyIsVoiceCapable());
 
-    ShadowContextImpl contextImpl = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+    ShadowContextImpl contextImpl =
+        Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
     contextImpl.removeSystemService(Context.TELEPHONY_SERVICE);
     assertFalse(new TelephonyManagerSnippet().telephonyIsVoiceCapable());
   }
