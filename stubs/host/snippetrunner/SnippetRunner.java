@@ -95,12 +95,22 @@ public class SnippetRunner {
       System.out.println(response);
     }
     for (Snippet snippet : snippets) {
-      callOffMainThread(
-          () -> {
-            snippet.shutdown();
-            return null;
-          });
+      runOffMainThread(snippet::shutdown);
     }
+  }
+
+  /** A call that returns nothing, such as an RPC of type void. */
+  public interface VoidCall {
+    void call() throws Exception;
+  }
+
+  /** Runs the call as {@link #callOffMainThread} does. */
+  public static void runOffMainThread(VoidCall call) throws Exception {
+    callOffMainThread(
+        () -> {
+          call.call();
+          return null;
+        });
   }
 
   /**

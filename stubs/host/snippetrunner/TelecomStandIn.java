@@ -13,12 +13,21 @@
  *   and asks it for an incoming connection; after a moment (call filtering on a device) it asks a
  *   self-managed connection to show its incoming-call UI, then reports the audio state and
  *   endpoint to it. On an account that is not registered nothing is created;
- * - when a call is placed, answered or unheld while a call or connection is active, that one is
- *   held first (Connection.onHold for a connection);
+ * - addCall on an account with CAPABILITY_SUPPORTS_TRANSACTIONAL_OPERATIONS hands a CallControl
+ *   with a new call id to the OutcomeReceiver, then tells the CallEventCallback the endpoints;
+ *   anything else gets a CallException. Set active, answer (an incoming ringing call only), set
+ *   inactive and disconnect change the call's state and answer success, or a CallException where
+ *   Telecom refuses; an endpoint change request to an available endpoint is reported through
+ *   onCallEndpointChanged, any other is refused;
+ * - when a call is placed, answered, unheld or set active while another call or connection is
+ *   active, that one is asked to hold first (Connection.onHold, CallControlCallback.onSetInactive);
+ *   a refusal fails the new request;
  * - earpiece, speaker and one Bluetooth device are the endpoints, the earpiece current at first;
  *   a change request reports the new current endpoint and the matching audio route;
- * - isInCall() is true while any call or connection is in progress, and the audio mode is
- *   MODE_IN_CALL while a call is in progress and not ringing.
+ * - isInCall() is true while any call, connection or transactional call is in progress; the audio
+ *   mode is MODE_IN_COMMUNICATION, with a communication device for the current endpoint, while a
+ *   transactional call is active, else MODE_IN_CALL while a managed call is in progress and not
+ *   ringing, else normal.
  * Telecom's work runs on the main thread, as it does in its own process on a device.
  */
 package snippetrunner;
@@ -28,17 +37,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.OutcomeReceiver;
 import android.os.ParcelUuid;
 import android.os.ResultReceiver;
 import android.telecom.Call;
+import android.telecom.CallAttributes;
 import android.telecom.CallAudioState;
+import android.telecom.CallControl;
+import android.telecom.CallControlCallback;
 import android.telecom.CallEndpoint;
 import android.telecom.CallEndpointException;
+import android.telecom.CallEventCallback;
+import android.telecom.CallException;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
@@ -47,6 +63,7 @@ import android.telecom.ParcelableCall;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import com.android.internal.telecom.ICallControl;
 import com.android.internal.telecom.IInCallAdapter;
 import com.android.internal.telecom.IInCallService;
 import java.lang.reflect.Proxy;
@@ -57,10 +74,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @Implements(value = TelecomManager.class, isInAndroidSdk = false)
@@ -72,6 +92,14 @@ public class TelecomStandIn extends ShadowTelecomManager {
   static final CallEndpoint BLUETOOTH =
       new CallEndpoint("Car kit", CallEndpoint.TYPE_BLUETOOTH, new ParcelUuid(new UUID(0, 3)));
   static final List<CallEndpoint> ENDPOINTS = List.of(EARPIECE, SPEAKER, BLUETOOTH);
+  /** The AudioDeviceInfo type of each CallEndpoint type (unknown, earpiece, Bluetooth, speaker). */
+  private static final int[] DEVICE_TYPES = {
+    AudioDeviceInfo.TYPE_UNKNOWN,
+    AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
+    AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+    AudioDeviceInfo.TYPE_WIRED_HEADSET,
+    AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+  };
   private static final int SUPPORTED_ROUTES =
       CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER | CallAudioState.ROUTE_BLUETOOTH;
 
@@ -95,6 +123,25 @@ public class TelecomStandIn extends ShadowTelecomManager {
     }
   }
 
+  /** A transactional call: Telecom's state of it and the app's callbacks. */
+  private static final class TransactionalCall {
+    final int direction;
+    final Executor executor;
+    final CallControlCallback control;
+    final CallEventCallback events;
+    int state;
+
+    TransactionalCall(
+        int direction, Executor executor, CallControlCallback control, CallEventCallback events) {
+      this.direction = direction;
+      this.executor = executor;
+      this.control = control;
+      this.events = events;
+      this.state =
+          direction == CallAttributes.DIRECTION_OUTGOING ? Call.STATE_DIALING : Call.STATE_RINGING;
+    }
+  }
+
   /** How long Telecom takes before it shows an incoming connection, as call filtering does. */
   private static final long INCOMING_CALL_FILTERING_MS = 1000L;
 
@@ -104,6 +151,7 @@ public class TelecomStandIn extends ShadowTelecomManager {
     final Map<String, ManagedCall> calls = new ConcurrentHashMap<>();
     final List<Connection> connections = new CopyOnWriteArrayList<>();
     final Map<ComponentName, ConnectionService> connectionServices = new HashMap<>();
+    final Map<String, TransactionalCall> transactionalCalls = new ConcurrentHashMap<>();
     IInCallService inCallService;
     CallEndpoint currentEndpoint = EARPIECE;
     int nextCallId = 1;
@@ -141,7 +189,9 @@ public class TelecomStandIn extends ShadowTelecomManager {
     State state = state();
     state.connections.removeIf(
         connection -> connection.getState() == Connection.STATE_DISCONNECTED);
-    return !state.calls.isEmpty() || !state.connections.isEmpty();
+    return !state.calls.isEmpty()
+        || !state.connections.isEmpty()
+        || !state.transactionalCalls.isEmpty();
   }
 
   @Implementation
@@ -153,12 +203,17 @@ public class TelecomStandIn extends ShadowTelecomManager {
     }
     int videoState = extras.getInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE);
     onMainThread(
-        () -> {
-          holdActiveCalls();
-          ManagedCall call = addCall(address, Call.Details.DIRECTION_OUTGOING, videoState, 0, 0);
-          setState(call, Call.STATE_CONNECTING);
-          setState(call, Call.STATE_DIALING);
-        });
+        () ->
+            holdActiveCalls(
+                null,
+                agreed -> {
+                  if (agreed) {
+                    ManagedCall call =
+                        addCall(address, Call.Details.DIRECTION_OUTGOING, videoState, 0, 0);
+                    setState(call, Call.STATE_CONNECTING);
+                    setState(call, Call.STATE_DIALING);
+                  }
+                }));
   }
 
   @Implementation
@@ -194,6 +249,107 @@ public class TelecomStandIn extends ShadowTelecomManager {
                   },
                   INCOMING_CALL_FILTERING_MS);
         });
+  }
+
+  @Implementation
+  protected void addCall(
+      CallAttributes attributes,
+      Executor executor,
+      OutcomeReceiver<CallControl, CallException> receiver,
+      CallControlCallback control,
+      CallEventCallback events) {
+    PhoneAccount account = getPhoneAccount(attributes.getPhoneAccountHandle());
+    if (account == null
+        || !account.hasCapabilities(PhoneAccount.CAPABILITY_SUPPORTS_TRANSACTIONAL_OPERATIONS)) {
+      executor.execute(
+          () ->
+              receiver.onError(
+                  new CallException(
+                      "Not a transactional account", CallException.CODE_ERROR_UNKNOWN)));
+      return;
+    }
+    onMainThread(
+        () -> {
+          String id = UUID.randomUUID().toString();
+          TransactionalCall call =
+              new TransactionalCall(attributes.getDirection(), executor, control, events);
+          state().transactionalCalls.put(id, call);
+          ICallControl server =
+              (ICallControl)
+                  Proxy.newProxyInstance(
+                      ICallControl.class.getClassLoader(),
+                      new Class<?>[] {ICallControl.class},
+                      (proxy, method, args) -> {
+                        onMainThread(() -> onCallControlRequest(id, method.getName(), args));
+                        return null;
+                      });
+          executor.execute(() -> receiver.onResult(new CallControl(id, server)));
+          executor.execute(
+              () -> {
+                events.onAvailableCallEndpointsChanged(ENDPOINTS);
+                events.onCallEndpointChanged(state().currentEndpoint);
+              });
+        });
+  }
+
+  /** Carries out a CallControl request of the transactional call; the last arg is its receiver. */
+  private static void onCallControlRequest(String id, String request, Object[] args) {
+    TransactionalCall call = state().transactionalCalls.get(id);
+    if (args == null || !(args[args.length - 1] instanceof ResultReceiver)) {
+      return; // sendEvent: nothing to answer.
+    }
+    ResultReceiver receiver = (ResultReceiver) args[args.length - 1];
+    if (call == null) {
+      refuse(receiver, CallException.CODE_CALL_IS_NOT_BEING_TRACKED);
+      return;
+    }
+    switch (request) {
+      case "answer":
+        if (call.direction != CallAttributes.DIRECTION_INCOMING
+            || call.state != Call.STATE_RINGING) {
+          refuse(receiver, CallException.CODE_CALL_CANNOT_BE_SET_TO_ACTIVE);
+          return;
+        }
+        // An answered call goes active as setActive does: falls through.
+      case "setActive":
+        holdActiveCalls(
+            call,
+            agreed -> {
+              if (agreed) {
+                call.state = Call.STATE_ACTIVE;
+                updateAudioMode();
+                receiver.send(0, null);
+              } else {
+                refuse(receiver, CallException.CODE_CANNOT_HOLD_CURRENT_ACTIVE_CALL);
+              }
+            });
+        return;
+      case "setInactive":
+        call.state = Call.STATE_HOLDING;
+        break;
+      case "disconnect":
+        call.state = Call.STATE_DISCONNECTED;
+        state().transactionalCalls.remove(id);
+        break;
+      case "requestCallEndpointChange":
+        if (!ENDPOINTS.contains(args[0])) {
+          refuse(receiver, CallException.CODE_ERROR_UNKNOWN);
+          return;
+        }
+        changeEndpoint((CallEndpoint) args[0]);
+        break;
+      default:
+        break;
+    }
+    updateAudioMode();
+    receiver.send(0, null);
+  }
+
+  private static void refuse(ResultReceiver receiver, int code) {
+    Bundle error = new Bundle();
+    error.putParcelable(
+        CallException.TRANSACTION_EXCEPTION_KEY, new CallException("Refused by Telecom", code));
+    receiver.send(1, error);
   }
 
   private static ConnectionService startConnectionService(ComponentName component) {
@@ -293,9 +449,14 @@ public class TelecomStandIn extends ShadowTelecomManager {
     switch (request) {
       case "answerCall":
         if (call != null && call.state == Call.STATE_RINGING) {
-          holdActiveCalls();
-          call.videoState = (Integer) args[1];
-          setState(call, Call.STATE_ACTIVE);
+          holdActiveCalls(
+              call,
+              agreed -> {
+                if (agreed) {
+                  call.videoState = (Integer) args[1];
+                  setState(call, Call.STATE_ACTIVE);
+                }
+              });
         }
         break;
       case "holdCall":
@@ -305,8 +466,13 @@ public class TelecomStandIn extends ShadowTelecomManager {
         break;
       case "unholdCall":
         if (call != null && call.state == Call.STATE_HOLDING) {
-          holdActiveCalls();
-          setState(call, Call.STATE_ACTIVE);
+          holdActiveCalls(
+              call,
+              agreed -> {
+                if (agreed) {
+                  setState(call, Call.STATE_ACTIVE);
+                }
+              });
         }
         break;
       case "disconnectCall":
@@ -340,10 +506,14 @@ public class TelecomStandIn extends ShadowTelecomManager {
     }
   }
 
-  /** Holds each active call and connection before another becomes active. */
-  private static void holdActiveCalls() {
+  /**
+   * Holds each active call and connection other than the given call before that one becomes
+   * active, then tells whether all agreed: a transactional call is asked, one at a time, and may
+   * refuse.
+   */
+  private static void holdActiveCalls(Object except, Consumer<Boolean> then) {
     for (ManagedCall other : new ArrayList<>(state().calls.values())) {
-      if (other.state == Call.STATE_ACTIVE) {
+      if (other != except && other.state == Call.STATE_ACTIVE) {
         setState(other, Call.STATE_HOLDING);
       }
     }
@@ -352,11 +522,36 @@ public class TelecomStandIn extends ShadowTelecomManager {
         connection.onHold();
       }
     }
+    for (TransactionalCall other : state().transactionalCalls.values()) {
+      if (other != except && other.state == Call.STATE_ACTIVE) {
+        other.executor.execute(
+            () ->
+                other.control.onSetInactive(
+                    agreed ->
+                        onMainThread(
+                            () -> {
+                              if (agreed) {
+                                other.state = Call.STATE_HOLDING;
+                                holdActiveCalls(except, then);
+                              } else {
+                                then.accept(false);
+                              }
+                            })));
+        return;
+      }
+    }
+    then.accept(true);
   }
 
   private static void changeEndpoint(CallEndpoint endpoint) {
     State state = state();
     state.currentEndpoint = endpoint;
+    for (TransactionalCall call : state.transactionalCalls.values()) {
+      call.executor.execute(() -> call.events.onCallEndpointChanged(endpoint));
+    }
+    if (state.inCallService == null) {
+      return;
+    }
     try {
       state.inCallService.onCallEndpointChanged(endpoint);
       state.inCallService.onCallAudioStateChanged(audioState());
@@ -410,12 +605,23 @@ public class TelecomStandIn extends ShadowTelecomManager {
   }
 
   private static void updateAudioMode() {
+    AudioManager audioManager =
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+    for (TransactionalCall call : state().transactionalCalls.values()) {
+      if (call.state == Call.STATE_ACTIVE) {
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        audioManager.setCommunicationDevice(
+            AudioDeviceInfoBuilder.newBuilder()
+                .setType(DEVICE_TYPES[state().currentEndpoint.getEndpointType()])
+                .build());
+        return;
+      }
+    }
+    audioManager.clearCommunicationDevice();
     boolean inCall = false;
     for (ManagedCall call : state().calls.values()) {
       inCall |= call.state != Call.STATE_RINGING;
     }
-    RuntimeEnvironment.getApplication()
-        .getSystemService(AudioManager.class)
-        .setMode(inCall ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
+    audioManager.setMode(inCall ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static snippetrunner.SnippetRunner.callOffMainThread;
+import static snippetrunner.SnippetRunner.runOffMainThread;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,11 +43,7 @@ public class ManagedCallsTest {
 
   @After
   public void endCalls() throws Exception {
-    callOffMainThread(
-        () -> {
-          snippet.telecomEndAllCalls();
-          return null;
-        });
+    runOffMainThread(snippet::telecomEndAllCalls);
   }
 
   private String place(String number, int videoState) throws Exception {
@@ -74,11 +71,7 @@ public class ManagedCallsTest {
     TextView message = screens.get(0).findViewById(R.id.myTextView);
     assertEquals(context.getString(R.string.ongoing_call_message), message.getText().toString());
 
-    callOffMainThread(
-        () -> {
-          snippet.telecomEndCall(audio);
-          return null;
-        });
+    runOffMainThread(() -> snippet.telecomEndCall(audio));
     assertEquals(Call.STATE_DISCONNECTED, snippet.telecomGetCallState(audio));
     assertEquals(0, snippet.telecomGetCallType(audio)); // unknown
     endCalls();
@@ -90,19 +83,11 @@ public class ManagedCallsTest {
   public void acceptingRingingCallHoldsTheActiveOne() throws Exception {
     String first = ring("5550103", VideoProfile.STATE_AUDIO_ONLY, 0, 0);
     assertEquals(Call.STATE_RINGING, snippet.telecomGetCallState(first));
-    callOffMainThread(
-        () -> {
-          snippet.telecomAcceptRingingCall(first, 0);
-          return null;
-        });
+    runOffMainThread(() -> snippet.telecomAcceptRingingCall(first, 0));
     assertEquals(Call.STATE_ACTIVE, snippet.telecomGetCallState(first));
 
     String second = ring("5550104", VideoProfile.STATE_AUDIO_ONLY, 0, 0);
-    callOffMainThread(
-        () -> {
-          snippet.telecomAcceptRingingCall(second, 0);
-          return null;
-        });
+    runOffMainThread(() -> snippet.telecomAcceptRingingCall(second, 0));
     assertEquals(Call.STATE_ACTIVE, snippet.telecomGetCallState(second));
     assertEquals(Call.STATE_HOLDING, snippet.telecomGetCallState(first));
   }
@@ -119,21 +104,18 @@ public class ManagedCallsTest {
   @Test
   public void audioMovesToSpeakerAndUnseenStateTimesOut() throws Exception {
     place("5550108", VideoProfile.STATE_AUDIO_ONLY);
-    callOffMainThread(
+    runOffMainThread(
         () -> {
           snippet.telecomSetAudioState(CallAudioState.ROUTE_SPEAKER, CallEndpoint.TYPE_SPEAKER);
           snippet.waitForAudioState(CallAudioState.ROUTE_SPEAKER, CallEndpoint.TYPE_SPEAKER);
-          return null;
         });
     assertThrows(
         TimeoutException.class,
         () ->
-            callOffMainThread(
-                () -> {
-                  snippet.waitForAudioState(
-                      CallAudioState.ROUTE_BLUETOOTH, CallEndpoint.TYPE_BLUETOOTH);
-                  return null;
-                }));
+            runOffMainThread(
+                () ->
+                    snippet.waitForAudioState(
+                        CallAudioState.ROUTE_BLUETOOTH, CallEndpoint.TYPE_BLUETOOTH)));
   }
 
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static snippetrunner.SnippetRunner.callOffMainThread;
+import static snippetrunner.SnippetRunner.runOffMainThread;
 
 import android.content.Context;
 import android.telecom.Connection;
@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import snippetrunner.SnippetRunner.VoidCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfManagedCallTest {
@@ -30,20 +31,8 @@ public class SelfManagedCallTest {
     ManagedConnectionService.runningServices.clear();
   }
 
-  private void run(Callable callable) throws Exception {
-    callOffMainThread(
-        () -> {
-          callable.call();
-          return null;
-        });
-  }
-
-  private interface Callable {
-    void call() throws Exception;
-  }
-
-  private String message(Callable callable) {
-    return assertThrows(Exception.class, () -> run(callable)).getMessage();
+  private String message(VoidCall call) {
+    return assertThrows(Exception.class, () -> runOffMainThread(call)).getMessage();
   }
 
   @Test
@@ -53,25 +42,26 @@ public class SelfManagedCallTest {
     shadowOf(context.getSystemService(TelecomManager.class))
         .setDefaultDialerPackage(context.getPackageName());
     shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkCountryIso("us");
-    run(accounts::registerSelfManagedAccount);
+    runOffMainThread(accounts::registerSelfManagedAccount);
 
-    run(() -> snippet.addNewIncomingCall(false)); // answered when Telecom asks for the UI
-    run(snippet::confirmIncomingCall);
+    // Answered by the listener when Telecom asks for the incoming-call UI.
+    runOffMainThread(() -> snippet.addNewIncomingCall(false));
+    runOffMainThread(snippet::confirmIncomingCall);
     assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
-    run(() -> snippet.telecomPlaceCall("5550101", false, 0, true));
+    runOffMainThread(() -> snippet.telecomPlaceCall("5550101", false, 0, true));
     ConnectionImpl connection =
         ManagedConnectionService.getConnectionService().getConnections().get(0);
     assertEquals(Connection.STATE_HOLDING, connection.getState());
     assertTrue(message(snippet::confirmIncomingCall).contains("not active"));
-    run(snippet::unholdSelfManagedCall);
-    run(snippet::confirmIncomingCall);
+    runOffMainThread(snippet::unholdSelfManagedCall);
+    runOffMainThread(snippet::confirmIncomingCall);
 
-    run(snippet::disconnectSelfManagedCall);
+    runOffMainThread(snippet::disconnectSelfManagedCall);
     assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
     assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     assertTrue(message(snippet::confirmIncomingCall).contains("no ongoing call"));
-    run(snippet::telecomEndAllCalls);
+    runOffMainThread(snippet::telecomEndAllCalls);
   }
 
   @Test
@@ -80,12 +70,12 @@ public class SelfManagedCallTest {
     assertEquals(
         "ConnectionService is not initialized", message(() -> snippet.addNewIncomingCall(true)));
 
-    run(accounts::registerSelfManagedAccount);
-    run(() -> snippet.addNewIncomingCall(true));
-    run(() -> snippet.addNewIncomingCall(true));
+    runOffMainThread(accounts::registerSelfManagedAccount);
+    runOffMainThread(() -> snippet.addNewIncomingCall(true));
+    runOffMainThread(() -> snippet.addNewIncomingCall(true));
     assertTrue(message(snippet::confirmIncomingCall).contains("no ongoing call"));
 
-    run(() -> PhoneAccountUtils.cleanupConnectionServices());
+    runOffMainThread(PhoneAccountUtils::cleanupConnectionServices);
     assertTrue(ManagedConnectionService.getConnectionService().getConnections().isEmpty());
     assertEquals(
         null,
