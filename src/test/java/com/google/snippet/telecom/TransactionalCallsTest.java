@@ -2,7 +2,6 @@ package com.google.snippet.telecom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static snippetrunner.SnippetRunner.callOffMainThread;
@@ -14,7 +13,6 @@ import android.telecom.CallAttributes;
 import android.telecom.CallEndpoint;
 import android.telecom.CallException;
 import android.telecom.TelecomManager;
-import com.google.android.mobly.snippet.event.EventCache;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,10 +97,10 @@ public class TransactionalCallsTest {
   @Test
   public void audioSwitchesByTypeAndByName() throws Exception {
     String call = outgoing("5550205");
-    assertNotNull(
-        EventCache.getInstance()
-            .getEventDeque(EventCache.getQueueId(call, "AvailableEndpointsChanged"))
-            .pollFirst());
+    callOffMainThread(
+        () ->
+            WaitUtils.waitForSnippetEvent(
+                call, "AvailableEndpointsChanged", 1000, event -> true, "No endpoints"));
     runOffMainThread(
         () -> snippet.switchAudioToEndpointType(call, CallEndpoint.TYPE_SPEAKER, null));
     assertEquals(CallEndpoint.TYPE_SPEAKER, snippet.getTransactionCallEndpointType(call));
