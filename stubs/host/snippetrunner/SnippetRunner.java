@@ -3,9 +3,10 @@
  * classes and calls their @Rpc methods by name for a test client. It runs under Robolectric: it
  * reads one JSON request a line from the file named by the system property "requests", creates
  * the classes named in the manifest's mobly-snippets meta-data, passes on earlier results where
- * a param names them, runs each RPC off the main thread
- * while the main looper and the clock keep going, launches the activities that the app starts,
- * prints one JSON response a line, and calls each snippet's shutdown at the end.
+ * a param names them, rings an incoming call where a line asks so in place of an RPC, runs each
+ * RPC off the main thread while the main looper and the clock keep going, launches the activities
+ * that the app starts, prints one JSON response a line, and calls each snippet's shutdown at the
+ * end.
  */
 package snippetrunner;
 
@@ -84,8 +85,10 @@ public class SnippetRunner {
         }
       }
       try {
-        String method = request.getString("method");
-        Object result = callOffMainThread(() -> call(snippets, method, params));
+        Object result =
+            request.has("ring")
+                ? ring(request)
+                : callOffMainThread(() -> call(snippets, request.getString("method"), params));
         response.put("result", result == null ? JSONObject.NULL : result);
         response.put("error", JSONObject.NULL);
         results.put(String.valueOf(request.opt("id")), response.get("result"));
@@ -97,6 +100,20 @@ public class SnippetRunner {
     for (Snippet snippet : snippets) {
       runOffMainThread(snippet::shutdown);
     }
+  }
+
+  /**
+   * Plays the network's part instead of an RPC: a call from the number in "ring" rings on the
+   * device, with the optional int fields videoState, properties and capabilities (0 if left out).
+   */
+  private static Object ring(JSONObject request) throws Exception {
+    TelecomStandIn.ringIncomingCall(
+        request.getString("ring"),
+        request.optInt("videoState"),
+        request.optInt("properties"),
+        request.optInt("capabilities"));
+    keepMainThreadGoing();
+    return null;
   }
 
   /** A call that returns nothing, such as an RPC of type void. */
