@@ -396,11 +396,8 @@ public class TelecomStandIn extends ShadowTelecomManager {
     State state = state();
     String id = "TC@" + state.nextCallId++;
     ManagedCall call = new ManagedCall(id, handle, direction, videoState, properties, caps);
-    boolean first = state.calls.isEmpty();
     state.calls.put(call.id, call);
-    if (first) {
-      bindInCallService();
-    }
+    bindInCallService();
     return call;
   }
 
