@@ -356,7 +356,9 @@ public class TelecomStandIn extends ShadowTelecomManager {
     try {
       Class<? extends ConnectionService> serviceClass =
           Class.forName(component.getClassName()).asSubclass(ConnectionService.class);
-      return Robolectric.buildService(serviceClass).create().get();
+      ConnectionService service = Robolectric.buildService(serviceClass).get();
+      service.onCreate(); // Not create(), which would run other queued work midway, as in bind.
+      return service;
     } catch (ClassNotFoundException e) {
       throw new IllegalArgumentException("No ConnectionService " + component, e);
     }
@@ -417,7 +419,10 @@ public class TelecomStandIn extends ShadowTelecomManager {
     try {
       Class<? extends Service> serviceClass =
           Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class);
-      Service service = Robolectric.buildService(serviceClass, intent).create().get();
+      Service service = Robolectric.buildService(serviceClass, intent).get();
+      // Not the controller's create(), which runs the main looper's queued work: a second call
+      // queued behind the first would bind a second service before this one is kept.
+      service.onCreate();
       state.inCallService = IInCallService.Stub.asInterface(service.onBind(intent));
       state.inCallService.setInCallAdapter(newInCallAdapter());
       state.inCallService.onAvailableCallEndpointsChanged(ENDPOINTS);
