@@ -364,7 +364,10 @@ public class TelecomStandIn extends ShadowTelecomManager {
     }
   }
 
-  /** The network's part: rings an incoming call from the number to the in-call service. */
+  /**
+   * The network's part: rings an incoming call from the number to the in-call service. A null
+   * number is a withheld one, whose call Telecom hands on with no handle.
+   */
   public static void ringIncomingCall(String number, int videoState, int properties, int caps) {
     if (!isAppDefaultDialer()) {
       return;
@@ -373,7 +376,7 @@ public class TelecomStandIn extends ShadowTelecomManager {
         () ->
             setState(
                 addCall(
-                    Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null),
+                    number == null ? null : Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null),
                     Call.Details.DIRECTION_INCOMING,
                     videoState,
                     properties,
@@ -582,7 +585,10 @@ public class TelecomStandIn extends ShadowTelecomManager {
             .setId(call.id)
             .setState(state)
             .setHandle(call.handle)
-            .setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
+            .setHandlePresentation(
+                call.handle == null
+                    ? TelecomManager.PRESENTATION_RESTRICTED
+                    : TelecomManager.PRESENTATION_ALLOWED)
             .setVideoState(call.videoState)
             .setProperties(call.properties)
             .setCapabilities(call.capabilities)

@@ -11,6 +11,7 @@ package com.google.snippet.telecom;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
 import android.telecom.CallEndpoint;
@@ -183,10 +184,11 @@ public class InCallServiceImpl extends InCallService {
             // Add call identification information
             event.getData().putString("callId", callId);
             // The number is the scheme-specific part of the handle URI, so a handle of tel:5551234
-            // gives "5551234".
+            // gives "5551234"; a call with no handle, such as a conference, gives null.
+            Uri handle = call.getDetails().getHandle();
             event
                 .getData()
-                .putString("phoneNumber", call.getDetails().getHandle().getSchemeSpecificPart());
+                .putString("phoneNumber", handle == null ? null : handle.getSchemeSpecificPart());
 
             eventCache.postEvent(event);
           }
@@ -239,11 +241,13 @@ public class InCallServiceImpl extends InCallService {
    * @return The Call object if found, null if no call exists with the given number
    */
   public static Call getCallByPhoneNumber(String phoneNumber) {
-    // Returns the first match. The iteration order of a ConcurrentHashMap is not defined, so when
-    // two calls match the same number, either one may be returned.
+    // Returns the first match, skipping calls with no handle. The iteration order of a
+    // ConcurrentHashMap is not defined, so when two calls match the same number, either one may be
+    // returned.
     for (Call call : activeCallsMap.values()) {
-      if (arePhoneNumbersEqual(
-          call.getDetails().getHandle().getSchemeSpecificPart(), phoneNumber)) {
+      if (call.getDetails().getHandle() != null
+          && arePhoneNumbersEqual(
+              call.getDetails().getHandle().getSchemeSpecificPart(), phoneNumber)) {
         return call;
       }
     }
@@ -322,7 +326,7 @@ public class InCallServiceImpl extends InCallService {
    * @return The call ID if found, null otherwise
    */
   public static String getCallIdByNumber(String phoneNumber) {
-    // Unlike getCallByPhoneNumber, this skips calls with no details or handle and matches with
+    // Unlike getCallByPhoneNumber, this also skips calls with no details and matches with
     // PhoneNumberUtils.compare instead of the country-aware comparison.
     for (Map.Entry<String, Call> entry : activeCallsMap.entrySet()) {
       Call call = entry.getValue();

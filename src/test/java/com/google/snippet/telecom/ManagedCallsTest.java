@@ -1,6 +1,7 @@
 package com.google.snippet.telecom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.telecom.TelecomManager;
 import android.telecom.VideoProfile;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
+import com.google.android.mobly.snippet.event.SnippetEvent;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 import org.junit.After;
@@ -90,6 +92,25 @@ public class ManagedCallsTest {
     runOffMainThread(() -> snippet.telecomAcceptRingingCall(second, 0));
     assertEquals(Call.STATE_ACTIVE, snippet.telecomGetCallState(second));
     assertEquals(Call.STATE_HOLDING, snippet.telecomGetCallState(first));
+  }
+
+  @Test
+  public void withheldNumberCallIsSkippedByNumberLookupAndReportsItsEnd() throws Exception {
+    TelecomStandIn.ringIncomingCall(null, VideoProfile.STATE_AUDIO_ONLY, 0, 0);
+    ring("5550111", VideoProfile.STATE_AUDIO_ONLY, 0, 0);
+    assertNull(InCallServiceImpl.getCallByPhoneNumber("5550112"));
+
+    runOffMainThread(snippet::telecomEndAllCalls);
+    SnippetEvent ended =
+        callOffMainThread(
+            () ->
+                WaitUtils.waitForSnippetEvent(
+                    InCallServiceImpl.CALLBACK_ID,
+                    InCallServiceImpl.CALL_STATE_CALLBACK_KEY,
+                    1000,
+                    event -> event.getData().getString("phoneNumber") == null,
+                    "No state event of the withheld call"));
+    assertEquals(Call.STATE_DISCONNECTED, ended.getData().getInt("state"));
   }
 
   @Test
