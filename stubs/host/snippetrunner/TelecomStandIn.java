@@ -18,7 +18,7 @@
  *   anything else gets a CallException. Set active, answer (an incoming ringing call only), set
  *   inactive and disconnect change the call's state and answer success, or a CallException where
  *   Telecom refuses; an endpoint change request to an available endpoint is reported through
- *   onCallEndpointChanged, any other is refused;
+ *   onCallEndpointChanged, any other, or Bluetooth while set out of range, is refused;
  * - when a call is placed, answered, unheld or set active while another call or connection is
  *   active, that one is asked to hold first (Connection.onHold, CallControlCallback.onSetInactive);
  *   a refusal fails the new request;
@@ -154,7 +154,16 @@ public class TelecomStandIn extends ShadowTelecomManager {
     final Map<String, TransactionalCall> transactionalCalls = new ConcurrentHashMap<>();
     IInCallService inCallService;
     CallEndpoint currentEndpoint = EARPIECE;
+    boolean bluetoothUnreachable;
     int nextCallId = 1;
+  }
+
+  /**
+   * The Bluetooth device goes out of range or comes back; out of range, it stays listed, but a
+   * transactional call's change to it fails with CODE_ERROR_UNKNOWN.
+   */
+  public static void setBluetoothReachable(boolean reachable) {
+    state().bluetoothUnreachable = !reachable;
   }
 
   private static State state;
@@ -332,7 +341,8 @@ public class TelecomStandIn extends ShadowTelecomManager {
         state().transactionalCalls.remove(id);
         break;
       case "requestCallEndpointChange":
-        if (!ENDPOINTS.contains(args[0])) {
+        if (!ENDPOINTS.contains(args[0])
+            || (args[0].equals(BLUETOOTH) && state().bluetoothUnreachable)) {
           refuse(receiver, CallException.CODE_ERROR_UNKNOWN);
           return;
         }

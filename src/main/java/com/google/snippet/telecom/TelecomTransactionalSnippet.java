@@ -569,7 +569,7 @@ public class TelecomTransactionalSnippet implements Snippet {
       throw new Exception("Endpoint not found: " + endpointType);
     }
     // Each attempt waits up to 3 seconds. A timeout or any error other than CODE_ERROR_UNKNOWN is
-    // thrown at once, while CODE_ERROR_UNKNOWN leads to another attempt.
+    // thrown at once, while CODE_ERROR_UNKNOWN leads to another attempt, and is thrown on the last.
     for (int attempt = 1; attempt <= MAX_RETRY_COUNT; attempt++) {
       CountDownLatch latch = new CountDownLatch(1);
       AtomicReference<CallException> err = new AtomicReference<>();
@@ -588,7 +588,8 @@ public class TelecomTransactionalSnippet implements Snippet {
       }
       if (err.get() == null) {
         return;
-      } else if (err.get().getCode() == CallException.CODE_ERROR_UNKNOWN) {
+      } else if (err.get().getCode() == CallException.CODE_ERROR_UNKNOWN
+          && attempt < MAX_RETRY_COUNT) {
         Log.w("Caught CODE_ERROR_UNKNOWN, retrying...");
         CountDownLatch retryLatch = new CountDownLatch(1);
         // Blocks this thread for RETRY_SLEEP_DURATION_MS by waiting for the scheduler to release

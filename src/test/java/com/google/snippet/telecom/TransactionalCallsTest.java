@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import snippetrunner.TelecomStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionalCallsTest {
@@ -104,6 +105,18 @@ public class TransactionalCallsTest {
     runOffMainThread(
         () -> snippet.switchAudioToEndpointType(call, CallEndpoint.TYPE_SPEAKER, null));
     assertEquals(CallEndpoint.TYPE_SPEAKER, snippet.getTransactionCallEndpointType(call));
+    TelecomStandIn.setBluetoothReachable(false);
+    CallException failed =
+        assertThrows(
+            CallException.class,
+            () ->
+                runOffMainThread(
+                    () ->
+                        snippet.switchAudioToEndpointType(
+                            call, CallEndpoint.TYPE_BLUETOOTH, null)));
+    assertEquals(CallException.CODE_ERROR_UNKNOWN, failed.getCode());
+    assertEquals(CallEndpoint.TYPE_SPEAKER, snippet.getTransactionCallEndpointType(call));
+    TelecomStandIn.setBluetoothReachable(true);
     runOffMainThread(
         () -> snippet.switchAudioToEndpointType(call, CallEndpoint.TYPE_BLUETOOTH, "Car kit"));
     assertEquals(CallEndpoint.TYPE_BLUETOOTH, snippet.getTransactionCallEndpointType(call));
