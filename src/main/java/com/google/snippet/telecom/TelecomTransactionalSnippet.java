@@ -6,7 +6,7 @@
  * record through a shared id reference, then update its state or endpoints or remove it. Control
  * RPCs block on a latch until the platform's OutcomeReceiver answers, and only then change local
  * state. A call must be added before any per-call RPC, and shutdown hangs up every tracked call,
- * clears the map and unregisters the account.
+ * clears the maps, unregisters the account and shuts down its own threads.
  */
 package com.google.snippet.telecom;
 
@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +82,7 @@ public class TelecomTransactionalSnippet implements Snippet {
       new ConcurrentHashMap<>();
   /**
    * Kept alongside mCalls: an entry is put when a call is added and removed in
-   * handleCallDisconnected.
+   * handleCallDisconnected or cleanup.
    */
   private static final ConcurrentHashMap<CallControl, String> mControlToIdMap =
       new ConcurrentHashMap<>();
@@ -104,6 +105,8 @@ public class TelecomTransactionalSnippet implements Snippet {
    * Used only to time the pause between endpoint-change retries.
    */
   private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+  /** The executor that the default constructor built, shut down with the snippet; else null. */
+  private ExecutorService ownExecutor;
 
   /**
    * Per-call record: direction is fixed at creation, callState mirrors a Call.STATE_* value, the
@@ -134,7 +137,7 @@ public class TelecomTransactionalSnippet implements Snippet {
    */
   public TelecomTransactionalSnippet() {
     context = InstrumentationRegistry.getInstrumentation().getTargetContext();
-    executor = Executors.newSingleThreadExecutor();
+    executor = ownExecutor = Executors.newSingleThreadExecutor();
     telecomManager = context.getSystemService(TelecomManager.class);
   }
 
@@ -212,6 +215,7 @@ public class TelecomTransactionalSnippet implements Snippet {
 
   private void cleanup() {
     mCalls.clear();
+    mControlToIdMap.clear();
   }
 
   @Rpc(description = "Returns true if the transactional phone account is enabled.")
@@ -673,8 +677,12 @@ public class TelecomTransactionalSnippet implements Snippet {
     }
     cleanup();
     if (handle != null) {
-      // unregisterTransactionalPhoneAccount clears mCalls once more after removing the account.
+      // unregisterTransactionalPhoneAccount clears both maps once more after removing the account.
       unregisterTransactionalPhoneAccount();
+    }
+    scheduler.shutdown();
+    if (ownExecutor != null) {
+      ownExecutor.shutdown();
     }
   }
 }
