@@ -177,8 +177,8 @@ public class TelecomManagerSnippet implements Snippet {
     call.answer(videoStateInt);
     // Wait for the state to change after accepting the call.
     WaitUtils.waitForSnippetEvent(
-        "IN_CALL_SERVICE_SNIPPET_EVENT_CALLBACK_ID",
-        "IN_CALL_SERVICE_CALL_STATE_SNIPPET_EVENT_CALLBACK_KEY",
+        InCallServiceImpl.CALLBACK_ID,
+        InCallServiceImpl.CALL_STATE_CALLBACK_KEY,
         INCOMING_CALL_TIMEOUT.toMillis(),
         snippetEvent ->
             snippetEvent.getData().getInt("state") == Call.STATE_ACTIVE
@@ -223,8 +223,8 @@ public class TelecomManagerSnippet implements Snippet {
       // Checking states and ensure connections.
       SnippetEvent event =
           WaitUtils.waitForSnippetEvent(
-              "IN_CALL_SERVICE_SNIPPET_EVENT_CALLBACK_ID",
-              "IN_CALL_SERVICE_CALL_STATE_SNIPPET_EVENT_CALLBACK_KEY",
+              InCallServiceImpl.CALLBACK_ID,
+              InCallServiceImpl.CALL_STATE_CALLBACK_KEY,
               OUTGOING_CALL_TIMEOUT.toMillis(),
               snippetEvent ->
                   // Compared using formatted phone numbers to be compatible with different formats.
@@ -331,7 +331,7 @@ public class TelecomManagerSnippet implements Snippet {
     // on the test self-managed phone account.
     Bundle extras = new Bundle();
     extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, TEST_DIAL_NUMBER);
-    extras.putBoolean("com.google.snippet.telecom.PLAY_CS_AUDIO", true);
+    extras.putBoolean(ConnectionImpl.EXTRA_PLAY_CS_AUDIO, true);
     telecomManager.addNewIncomingCall(
         PhoneAccountUtils.TEST_SELF_MANAGED_PHONE_ACCOUNT_HANDLE, extras);
     // Each failure path tears down the connection services before throwing, so a half-created
@@ -371,7 +371,7 @@ public class TelecomManagerSnippet implements Snippet {
       throws TelecomManagerSnippetException {
     // On API 34 and up only newEndpointType is used and audioRoute is ignored; below 34 the
     // reverse holds, which is why callers pass both.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       requestCallEndpointChange(newEndpointType);
     } else {
       setAudioRoute(audioRoute);
@@ -390,13 +390,13 @@ public class TelecomManagerSnippet implements Snippet {
   public void waitForAudioState(int expectedAudioRoute, int expectedEndpointType) throws Exception {
     // Checking audio states and ensure connections
     WaitUtils.waitForSnippetEvent(
-        "IN_CALL_SERVICE_SNIPPET_EVENT_CALLBACK_ID",
-        "IN_CALL_SERVICE_AUDIO_STATE_SNIPPET_EVENT_CALLBACK_KEY",
+        InCallServiceImpl.CALLBACK_ID,
+        InCallServiceImpl.AUDIO_STATE_CALLBACK_KEY,
         AUDIO_STATE_TIMEOUT.toMillis(),
         snippetEvent -> {
           // Mirrors the API split in telecomSetAudioState, so each event is compared with
           // whichever of the two expected values the device's API level uses.
-          if (Build.VERSION.SDK_INT < 34) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return snippetEvent.getData().getInt("audioState") == expectedAudioRoute;
           }
           return snippetEvent.getData().getInt("endpointType") == expectedEndpointType;
@@ -571,8 +571,10 @@ public class TelecomManagerSnippet implements Snippet {
     // calls so that their earlier checks take precedence.
     int callCapabilities = callDetails.getCallCapabilities();
     boolean isImsButtonsAvailable =
-        (callCapabilities & 0x200) == 0x200
-            || (callCapabilities & 0x100) == 0x100;
+        (callCapabilities & Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_TX)
+                == Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_TX
+            || (callCapabilities & Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_RX)
+                == Call.Details.CAPABILITY_SUPPORTS_VT_LOCAL_RX;
 
     return isImsButtonsAvailable
         && !(isVowifiCall(callDetails) || isVilteCall(callDetails));
