@@ -56,7 +56,7 @@ final class PhoneAccountUtils {
   public static final String TEST_SELF_MANAGED_PHONE_ACCOUNT_LABEL = "Telecom Mobly Snippet";
   public static final String TEST_SELF_MANAGED_PHONE_ACCOUNT_ID = "selfMgdTest";
   public static final String TEST_SELF_MANAGED_PHONE_ACCOUNT2_LABEL = "Telecom Mobly Snippet 2";
-  public static final String TEST_SELF_MAANGED_PHONE_ACCOUNT2_ID = "selfMgdTest2";
+  public static final String TEST_SELF_MANAGED_PHONE_ACCOUNT2_ID = "selfMgdTest2";
   public static final Bundle TEST_SELF_MANAGED_PHONE_ACCOUNT_EXTRA = new Bundle();
 
   static {
@@ -91,7 +91,7 @@ final class PhoneAccountUtils {
   public static final PhoneAccountHandle TEST_SELF_MANAGED_PHONE_ACCOUNT_HANDLE_2 =
       new PhoneAccountHandle(
           new ComponentName(context, SelfManagedConnectionService.class),
-          TEST_SELF_MAANGED_PHONE_ACCOUNT2_ID);
+          TEST_SELF_MANAGED_PHONE_ACCOUNT2_ID);
 
   /**
    * Reuses the first self-managed account's address and sets no extras.
