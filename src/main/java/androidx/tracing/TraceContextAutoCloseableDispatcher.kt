@@ -9,16 +9,12 @@ import java.util.concurrent.ExecutorService
 object TraceContextAutoCloseableDispatcher {
   @JvmStatic
   fun closeResource(resource: Any?) {
-    try {
-      // AutoCloseable is tested first, so a resource that is also an ExecutorService is closed
-      // directly.
-      when (resource) {
-        is AutoCloseable -> resource.close()
-        is ExecutorService -> TraceContextAutoCloseableForwarder.close(resource)
-        else -> TraceContextThrowIae.throwIae(resource)
-      }
-    } catch (e: Throwable) {
-      throw e
+    // AutoCloseable is tested first, so a resource that is also an ExecutorService is closed
+    // directly.
+    when (resource) {
+      is AutoCloseable -> resource.close()
+      is ExecutorService -> TraceContextAutoCloseableForwarder.close(resource)
+      else -> TraceContextThrowIae.throwIae(resource)
     }
   }
 }
