@@ -152,8 +152,7 @@ public class TelecomManagerSnippet implements Snippet {
     if (call == null) {
       return Call.STATE_DISCONNECTED;
     }
-    Call.Details callDetails = call.getDetails();
-    return callDetails.getState();
+    return call.getDetails().getState();
   }
 
   /**
